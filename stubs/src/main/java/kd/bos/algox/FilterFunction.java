@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: keeps the rows it tests true.
+ */
+package kd.bos.algox;
+
+import java.io.Serializable;
+
+public abstract class FilterFunction implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public abstract boolean test(RowX row);
+}

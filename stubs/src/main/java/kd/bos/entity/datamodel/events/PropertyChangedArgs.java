@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform: the event of a changed field value.
+ */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs {
+
+	private final IDataEntityProperty property;
+
+	public PropertyChangedArgs(IDataEntityProperty property) {
+		this.property = property;
+	}
+
+	public IDataEntityProperty getProperty() {
+		return property;
+	}
+}

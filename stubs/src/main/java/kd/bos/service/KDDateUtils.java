@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: the current time.
+ */
+package kd.bos.service;
+
+import java.util.Date;
+
+public class KDDateUtils {
+
+	public static Date now() {
+		return new Date();
+	}
+}

@@ -99,7 +99,6 @@ public abstract class AbstractReportQuery {
 				items.add("CAST(" + expr + " AS " + column.sqlType() + ") AS " + DB.quote(column.key));
 			}
 		}
-		items.add("'0' AS " + DB.quote(LINETYPE));
 
 		List<QFilter> filters = new ArrayList<>();
 		filters.add(block.getDataFs());
@@ -129,29 +128,35 @@ public abstract class AbstractReportQuery {
 		return data;
 	}
 
-	/** Rows with equal key columns (and line type) become one, their amount columns summed; other columns go. */
+	/**
+	 * Rows with equal key columns become one detail row (line type "0"), their amount columns
+	 * summed; other columns go.
+	 */
 	private static DataSetX group(DataSetX data, Set<String> keys, Set<String> amounts) {
 		RowMeta meta = data.getRowMeta();
 		List<Integer> kept = new ArrayList<>();
 		List<Integer> keyFields = new ArrayList<>();
 		for (int i = 0; i < meta.getFieldCount(); i++) {
 			String name = meta.getFieldNames()[i];
-			if (keys.contains(name) || LINETYPE.equals(name)) {
+			if (keys.contains(name)) {
 				keyFields.add(kept.size());
 				kept.add(i);
 			} else if (amounts.contains(name)) {
 				kept.add(i);
 			}
 		}
-		String[] names = new String[kept.size()];
-		DataType[] types = new DataType[kept.size()];
-		for (int i = 0; i < names.length; i++) {
+		String[] names = new String[kept.size() + 1];
+		DataType[] types = new DataType[kept.size() + 1];
+		for (int i = 0; i < kept.size(); i++) {
 			names[i] = meta.getFieldNames()[kept.get(i)];
 			types[i] = meta.getFieldDataType(kept.get(i));
 		}
+		names[kept.size()] = LINETYPE;
+		types[kept.size()] = DataType.StringType;
 		Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
 		for (RowX row : data.getRows()) {
-			Object[] values = kept.stream().map(row::get).toArray();
+			Object[] values = Arrays.copyOf(kept.stream().map(row::get).toArray(), kept.size() + 1);
+			values[kept.size()] = "0";
 			List<Object> key = new ArrayList<>();
 			keyFields.forEach(i -> key.add(values[i]));
 			Object[] sum = groups.putIfAbsent(key, values);

@@ -395,9 +395,9 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
         channelAccountRptParam.setSettleChannelIdList(RptUtil.getBaseDataLongIds(this.getView(), "balancechannelid_h"));
         // 结算客户参数
         List<Long> customerIdList = RptUtil.getBaseDataLongIds(this.getView(), "balancechannelid_h", "customer");
-        // Channels with no customer give a 0 id. It is removed so the customer filter holds only
+        // Channels with no customer give a 0 id. Every 0 is removed so the customer filter holds only
         // real customers.
-        customerIdList.remove(0L);
+        customerIdList.removeIf(id -> id == 0L);
         channelAccountRptParam.setSettleCustomerIdList(customerIdList);
 
         DynamicObjectCollection channelColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("balancechannelid_h");

@@ -37,10 +37,6 @@ public final class EntityQuery {
 		}
 	}
 
-	public String getEntity() {
-		return entity;
-	}
-
 	/** The SQL column of a property path, adding the joins it needs. */
 	public String column(String path) {
 		return resolve(alias, entity, path.trim().toLowerCase());

@@ -21,16 +21,8 @@ public class ReportColumn extends AbstractReportColumn {
 		this.fieldKey = fieldKey;
 	}
 
-	public LocaleString getCaption() {
-		return caption;
-	}
-
 	public void setCaption(LocaleString caption) {
 		this.caption = caption;
-	}
-
-	public String getFieldType() {
-		return fieldType;
 	}
 
 	public void setFieldType(String fieldType) {

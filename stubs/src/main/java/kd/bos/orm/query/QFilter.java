@@ -149,13 +149,4 @@ public class QFilter implements Serializable {
 		}
 		return values;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-		for (Nest nest : nests) {
-			text.insert(0, "(").append(' ').append(nest.op).append(' ').append(nest.filter).append(')');
-		}
-		return text.toString();
-	}
 }

@@ -110,10 +110,7 @@ public final class DB {
 	}
 
 	private static Object jdbcValue(Object value) {
-		if (value instanceof Timestamp || !(value instanceof Date)) {
-			return value instanceof Enum ? value.toString() : value;
-		}
-		return new Timestamp(((Date) value).getTime());
+		return value instanceof Date && !(value instanceof Timestamp) ? new Timestamp(((Date) value).getTime()) : value;
 	}
 
 	public static boolean exists(String table) {

@@ -27,7 +27,8 @@ INSERT INTO bos_entityobject VALUES
 	('ocbsoc_xsaleorder', 'ocbsoc_xsaleorder', '订单变更单'),
 	('occpic_rebatestatement', 'occpic_rebatestatement', '返利结算单'),
 	('occpic_rebateuse', 'occpic_rebateuse', '返利使用单'),
-	('ocmem_mc_reimburse', 'ocmem_mc_reimburse', '费用报销单');
+	('ocmem_mc_reimburse', 'ocmem_mc_reimburse', '费用报销单'),
+	('occba_flowrecord', 'occba_flowrecord', '返利流水记录');
 
 -- assessment periods and their entries; an entry is also the entity ocdbd_assess_entity
 CREATE TABLE ocdbd_assess_period (id BIGINT, periodyear INT, enable VARCHAR,
@@ -52,6 +53,12 @@ CREATE TABLE occba_flowrecord (id BIGINT PRIMARY KEY, org BIGINT REFERENCES bos_
 	changeamount DECIMAL(23,10), afteramount DECIMAL(23,10), createtime TIMESTAMP);
 CREATE TABLE occba_rebateactrpt_colcfg (id BIGINT, "entryentity.id" BIGINT,
 	"entryentity.srcentity" VARCHAR REFERENCES bos_entityobject (id), "entryentity.datatimecol" VARCHAR);
+INSERT INTO occba_rebateactrpt_colcfg VALUES
+	(1555787018360081408, 1, 'ocbsoc_saleorder', 'orderdate'),
+	(1555787018360081408, 2, 'ocbsoc_returnorder', 'bizdate'),
+	(1555787018360081408, 3, 'occba_balanceadjust', 'bizdate'),
+	(1555787018360081408, 4, 'occba_moneyincome', 'bizdate'),
+	(1555787018360081408, 5, 'occba_flowrecord', 'createtime');
 
 -- source bills
 CREATE TABLE ocbsoc_saleorder (id BIGINT, billno VARCHAR, billstatus VARCHAR, orderdate TIMESTAMP,

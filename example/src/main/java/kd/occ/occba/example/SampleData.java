@@ -9,8 +9,8 @@ import kd.bos.db.DB;
 
 /**
  * The sample data of the example, in the stand-in database: the base data (one org, customer,
- * channel, currency, account types, this year's and last year's monthly periods, the rebate
- * reports' date column settings) and a few bills of this month.
+ * channel, currency, account types, this year's and last year's monthly periods) and a few
+ * bills of this month.
  */
 public final class SampleData {
 
@@ -39,7 +39,6 @@ public final class SampleData {
 		}
 		sql("INSERT INTO ocdbd_channelauthorize VALUES (1, ?, ?, TRUE, 'A')", ORG, CHANNEL);
 		sql("INSERT INTO ocdbd_channeluser VALUES (1, ?, ?, '1')", CHANNEL, USER);
-		seedColumnConfig();
 	}
 
 	public static void seedBills() {
@@ -63,15 +62,6 @@ public final class SampleData {
 				+ " (2, ?, ?, 0, ?, ?, ?, 'occba_moneyincome', 'MI-002', 'A', 20, 70, ?), (3, ?, ?, 0, ?, ?, ?, 'ocbsoc_saleorder', 'SO-002', 'C', 5, 65, ?)",
 				ORG, CHANNEL, CUSTOMER, CNY, TYPE_A, date(today.withDayOfMonth(1).minusDays(3)),
 				ORG, CHANNEL, CUSTOMER, CNY, TYPE_A, day, ORG, CHANNEL, CUSTOMER, CNY, TYPE_A, day);
-	}
-
-	/** The date column of each source entity that the rebate reports read. */
-	private static void seedColumnConfig() {
-		String[][] config = { { "ocbsoc_saleorder", "orderdate" }, { "ocbsoc_returnorder", "bizdate" },
-				{ "occba_balanceadjust", "bizdate" }, { "occba_moneyincome", "bizdate" }, { "occba_flowrecord", "createtime" } };
-		for (int i = 0; i < config.length; i++) {
-			sql("INSERT INTO occba_rebateactrpt_colcfg VALUES (1555787018360081408, ?, ?, ?)", i + 1L, config[i][0], config[i][1]);
-		}
 	}
 
 	public static long periodOf(LocalDate day) {

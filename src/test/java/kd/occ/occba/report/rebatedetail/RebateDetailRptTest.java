@@ -216,12 +216,19 @@ class RebateDetailRptTest extends ReportTestBase {
 	@Test
 	void multiplierScalesSalesOrderUseAndMoneyIncome() {
 		saleOrder(1, "SO001", "C", noon(TODAY), "-2", "10", "15");
+		saleOrder(3, "SO002", "C", noon(TODAY), "-1", "5");
 		moneyIncome(2, "MI001", TYPE_A, "3", "20");
+		returnOrder(4, "RT001", "-30");
 		flow("ocbsoc_saleorder", "SO001", "C", "50");
+		flow("ocbsoc_saleorder", "SO002", "C", "5");
 		flow("occba_moneyincome", "MI001", "A", "60");
 		ReportView view = search();
 		assertEquals(dec("-50"), amount(row(view, "SO001"), "useamount"));
 		assertEquals(dec("60"), amount(row(view, "MI001"), "incomeamount"));
+		String[][] multiples = { { "SO001", "-2" }, { "SO002", "-1" }, { "MI001", "3" }, { "RT001", "1" } };
+		for (String[] bill : multiples) {
+			assertEquals(dec(bill[1]), amount(row(view, bill[0]), "changeamtmultiple"), bill[0]);
+		}
 	}
 
 	@Test

@@ -185,6 +185,20 @@ class BusinessAccountRptTest extends ReportTestBase {
 	}
 
 	@Test
+	void headerFilterOnABillTypeKeepsThatKindsRowsWithTheOpeningsAndSubtotals() {
+		balance(1, period(TODAY.minusMonths(1)), "250");
+		sql("INSERT INTO occba_channelbalance VALUES (2, ?, ?, ?, ?, ?, ?, 40)", ORG, CHANNEL, CUSTOMER, TYPE_B, CNY, period(TODAY.minusMonths(1)));
+		sql("INSERT INTO ocbsoc_returnorder VALUES (1, 'RT-1', ?, ?, ?, ?, ?, 1, ?, 60)", noon(TODAY), ORG, CHANNEL, CUSTOMER, CNY, TYPE_A);
+		saleOrder(1, "SO-1", TODAY, TYPE_A, CNY, "100");
+		saleOrder(2, "SO-2", TODAY, TYPE_B, CNY, "7");
+		bill("occpic_rebatestatement", 1, "RS-1", TYPE_A, "30");
+		ReportView view = filled(FORM);
+		view.filterColumn(new QFilter("srcbilltype", "=", "退货单"));
+		assertTrue(view.search());
+		assertEquals(List.of("open 250", "RT-1 -60", "sum 190", "open 40", "sum 40"), lines(view));
+	}
+
+	@Test
 	void openingTakesThePreviousEntryOrLastYearsHighestEntry() {
 		balance(1, YEAR * 100 + 1, "70");
 		balance(2, (YEAR - 1) * 100 + 2, "11");

@@ -84,9 +84,9 @@ public abstract class AbstractReportQuery {
 
 	/**
 	 * One select over the block's entity: each report column from the block's column map, the
-	 * block's filter and the fixed filters mapped to the block's properties. A fixed filter on a
-	 * column the block does not map to a property is left out when the block allows it, else the
-	 * block gives no rows.
+	 * block's filter and the fixed filters mapped to the block's properties; a fixed filter on a
+	 * column the block fills with a constant compares that constant. A fixed filter on a column the
+	 * block does not map is left out when the block allows it, else the block gives no rows.
 	 */
 	private String blockSql(SrcBlockConf block, FormSettings settings, Set<String> repoCols, List<QFilter> fixedFs, List<Object> params) {
 		EntityQuery query = new EntityQuery(block.getSrcEntity());
@@ -107,7 +107,7 @@ public abstract class AbstractReportQuery {
 			QFilter mapped = fixed.mapProperties(property -> {
 				int dot = property.indexOf('.');
 				String src = colMap.get(dot < 0 ? property : property.substring(0, dot));
-				return src == null || !EntityQuery.isPath(src) ? null : src + (dot < 0 ? "" : property.substring(dot));
+				return src == null || dot >= 0 && !EntityQuery.isPath(src) ? null : src + (dot < 0 ? "" : property.substring(dot));
 			});
 			if (mapped != null) {
 				filters.add(mapped);

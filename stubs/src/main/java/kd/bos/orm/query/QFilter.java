@@ -104,7 +104,7 @@ public class QFilter implements Serializable {
 	}
 
 	private String condition(EntityQuery query, List<Object> params) {
-		String left = isLiteral(property) ? property : query.expression(property);
+		String left = query.expression(property);
 		switch (cp) {
 			case JOIN:
 				return left + " IN (" + query.subquery(joinEntityField, (QFilter) value, params) + ")";

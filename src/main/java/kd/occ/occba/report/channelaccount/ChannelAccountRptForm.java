@@ -674,15 +674,13 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
         }
 
         // Unlike confirmation, cancellation does not filter on bill id. Every confirmation record
-        // whose number and type fall within the selected sets is deleted.
+        // whose number and type form one of the selected number/type pairs is deleted.
         QFilter filters = new QFilter("srcbillno", "in", srcBillNos);
         filters.and("srcbilltype", "in", srcBillTypes);
-        DynamicObjectCollection checkDatas = QueryServiceHelper.query("occba_checkconfirm", "id", filters.toArray());
-        List<Long> idLst = checkDatas.stream().map(x -> DynamicObjectUtils.getLong(x, "id")).collect(Collectors.toList());
+        DynamicObjectCollection checkDatas = QueryServiceHelper.query("occba_checkconfirm", "id,srcbillno,srcbilltype", filters.toArray());
+        List<Long> idLst = checkDatas.stream().filter(x -> lstUniqueValues.contains(x.getString("srcbillno") + "_" + x.getString("srcbilltype")))
+                .map(x -> DynamicObjectUtils.getLong(x, "id")).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(idLst)) {
-            //保存取消确认日志
-            saveCheckConfirmLog(lstCheckLog, "B");
-
             OperateOption option = OperateOption.create();
             // The "ishasright" variable is passed as the string "true" to the delete operation on
             // occba_checkconfirm.
@@ -691,8 +689,11 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
             OperationResult result = OperationServiceHelper.executeOperate("delete", "occba_checkconfirm", idLst.toArray(), option);
             if (!result.isSuccess()) {
                 this.getView().showOperationResult(result);
+            } else {
+                //保存取消确认日志
+                saveCheckConfirmLog(lstCheckLog, "B");
+                this.getView().showSuccessNotification(ResManager.loadKDString("取消确认成功", "ChannelAccountRptForm_7", "occ-occba-report", new Object[0]));
             }
-            this.getView().showSuccessNotification(ResManager.loadKDString("取消确认成功", "ChannelAccountRptForm_7", "occ-occba-report", new Object[0]));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("选中行数据均未确认", "ChannelAccountRptForm_8", "occ-occba-report", new Object[0]));
         }

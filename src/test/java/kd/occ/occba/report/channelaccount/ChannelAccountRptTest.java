@@ -320,6 +320,18 @@ class ChannelAccountRptTest extends ReportTestBase {
 	}
 
 	@Test
+	void cancelKeepsConfirmationsOfUnselectedNumberAndTypePairs() {
+		outAndIncome();
+		saleOut(2, "MI-1", 300, 21, 1, "50");
+		sql("INSERT INTO occba_checkconfirm VALUES (1, 'OUT-1', 1, ?, 0, ?, 1), (2, 'MI-1', 1, ?, 30, ?, 1), (3, 'MI-1', 2, ?, 0, ?, 1)",
+				SALOUT, DAY, INCOME, DAY, SALOUT, DAY);
+		ReportView view = search();
+		view.selectRows(index(view, "OUT-1"), view.getRows().indexOf(rows(view, "srcbilltype", INCOME).get(0)));
+		view.invokeOperation("checkcancel");
+		assertEquals(List.of("{srcbillno=MI-1, srcbilltype=" + SALOUT + "}"), confirmed("occba_checkconfirm", "srcbillno,srcbilltype"));
+	}
+
+	@Test
 	void feedbackOpensWithTheSelectedBillRows() {
 		saleOut(1, "OUT-1", 300, 11, 1, "100");
 		income(7, "MI-7", 200, 300, 1, "30");

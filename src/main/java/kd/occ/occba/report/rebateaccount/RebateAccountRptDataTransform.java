@@ -197,6 +197,7 @@ public class RebateAccountRptDataTransform implements IDataTransform {
 
 			}
 		}
+		recordSet.close();
 		
 		return recordIdList;
 	}
@@ -298,6 +299,7 @@ public class RebateAccountRptDataTransform implements IDataTransform {
 					ids.add(row.getLong("id"));
 				}
 			}
+			ds.close();
 			
 			billIds.addAll(ids);
 		}

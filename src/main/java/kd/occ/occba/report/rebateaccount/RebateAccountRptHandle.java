@@ -93,10 +93,11 @@ public class RebateAccountRptHandle implements IReportDataHandle {
             blockConf.setAllowNotMatch(true);
             String srcEntity = blockConf.getSrcEntity();
             QFilter dataFs = blockConf.getDataFs();
-            // A block with no configured filter gets an always-true base, so the id restriction
-            // below can still be attached with and().
+            // A block with no configured filter gets an always-true base, set back on the block, so
+            // the id restriction below can still be attached with and().
             if(dataFs == null){
                 dataFs = new QFilter("1", "=", 1);
+                blockConf.setDataFs(dataFs);
             }
             // 按来源实体修改对应的过滤对象
             switch (srcEntity){
@@ -399,6 +400,7 @@ public class RebateAccountRptHandle implements IReportDataHandle {
                     ids.add(row.getLong("id"));
                 }
             }
+            ds.close();
             maxDetailCnt = maxDetailCnt - ids.size();
             if(maxDetailCnt <= 0){
                 throw new KDBizException(ResManager.loadKDString("参与运算数据过大，请修改查询条件", "RebateAccountRptHandle_0", "occ-occba-report", new Object[0]));

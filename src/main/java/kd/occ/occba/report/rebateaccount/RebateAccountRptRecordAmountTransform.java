@@ -237,6 +237,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
                     ids.add(row.getLong("id"));
                 }
             }
+            ds.close();
 
             billIds.addAll(ids);
         }

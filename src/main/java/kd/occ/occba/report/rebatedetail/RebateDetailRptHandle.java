@@ -138,6 +138,14 @@ public class RebateDetailRptHandle implements IReportDataHandle {
 	 * 设置流水记录的过滤条件
 	 */
 	private void setFlowRecordFilter(RebateDetailRptParam reportQueryParam, QFilter dataFilter, String dateTimeColName) {
+		Date beginDate = reportQueryParam.getBeginDate();
+		Date endDate = reportQueryParam.getEndDate();
+		if (beginDate != null) {
+			dataFilter.and(dateTimeColName, QCP.large_equals, beginDate);
+		}
+		if (endDate != null) {
+			dataFilter.and(dateTimeColName, QCP.less_equals, DateUtil.getDayLast2(endDate));
+		}
 		dataFilter.and("channel", QCP.equals, reportQueryParam.getChannelId());
 		dataFilter.and("customer", QCP.equals, reportQueryParam.getCustomerId());
 		dataFilter.and("accout", QCP.equals, reportQueryParam.getAccountTypeId());

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 public class SrcBlockConf {
 
 	private final String srcEntity;
-	private final QFilter dataFs;
+	private QFilter dataFs;
 	private final Map<String, String> repoColFullSrcColMap;
 	private boolean allowNotMatch;
 
@@ -27,6 +27,10 @@ public class SrcBlockConf {
 
 	public QFilter getDataFs() {
 		return dataFs;
+	}
+
+	public void setDataFs(QFilter dataFs) {
+		this.dataFs = dataFs;
 	}
 
 	public Map<String, String> getRepoColFullSrcColMap() {

@@ -102,7 +102,7 @@ public final class BusinessAccountRptForm extends AbstractReportFormPlugin imple
             periodF7.addBeforeF7SelectListener(this);
         }
         // The hyperlink listener opens the source bill when a bill number is clicked.
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
     }
 

@@ -27,7 +27,7 @@ public final class BusinessAccountRptHandle implements IReportDataHandle {
 	public void setupCtx(ReportDataCtx ctx) {
 		// Every later step reads reportParam, so it must be set before the filter and column setup
 		// below; a missing param fails on first use.
-		reportParam = (BusinessAccountRptParam) ctx.getParam(BusinessAccountRptParam.class.getName());
+		reportParam = ctx.getParam(BusinessAccountRptParam.class.getName());
 		setFixedFilter(ctx);
 		setShowKeyCols(ctx);
 		setSumKeyCols(ctx);

@@ -118,19 +118,19 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit orgF7 = (BasedataEdit) this.getControl("settleorgid_h");
+        BasedataEdit orgF7 = this.getControl("settleorgid_h");
         if (orgF7 != null) {
             orgF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit channelF7 = (BasedataEdit) this.getControl("balancechannelid_h");
+        BasedataEdit channelF7 = this.getControl("balancechannelid_h");
         if (channelF7 != null) {
             channelF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit periodF7 = (BasedataEdit) this.getControl("period");
+        BasedataEdit periodF7 = this.getControl("period");
         if (periodF7 != null) {
             periodF7.addBeforeF7SelectListener(this);
         }
-        ReportList reportlist = (ReportList) getView().getControl("reportlistap");
+        ReportList reportlist = getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
     }
 
@@ -270,7 +270,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlistap = this.getView().getControl("reportlistap");
         AbstractGrid.GridState entryState = reportlistap.getEntryState();
         int[] selectedRows = entryState.getSelectedRows();//多选选中的行
         AbstractOperate operate = (AbstractOperate) args.getSource();
@@ -341,7 +341,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
                 for (int i = 0; i < split.length; i++) {
                     seletRows[i] = Integer.parseInt(split[i]);
                 }
-                ReportList reportlistap = (ReportList) this.getView().getControl("reportlistap");
+                ReportList reportlistap = this.getView().getControl("reportlistap");
                 reportlistap.selectRows(seletRows, seletRows[0]);
                 this.getPageCache().remove("selectedRows");
             }
@@ -476,7 +476,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
         removedPros.add("srcbillentryid");
         removedPros.add("srcbillentryseq");
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;

@@ -29,7 +29,7 @@ public final class ChannelAccountRptHandle implements IReportDataHandle {
     @Override
     public void setupCtx(ReportDataCtx ctx) {
         // reportParam must be set before the other steps, since each of them reads it.
-        reportParam = (ChannelAccountRptParam) ctx.getParam(ChannelAccountRptParam.class.getName());
+        reportParam = ctx.getParam(ChannelAccountRptParam.class.getName());
         setFixedFilter(ctx);
         setShowKeyCols(ctx);
         setSumKeyCols(ctx);

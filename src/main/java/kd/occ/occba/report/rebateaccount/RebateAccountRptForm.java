@@ -62,7 +62,7 @@ public class RebateAccountRptForm extends AbstractReportFormPlugin implements Hy
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report", new Object[0]));
                     return;
                 }
-                DynamicObject reportData = ((ReportList) reportlistap).getReportModel().getRowData(selectedRows[0]);
+                DynamicObject reportData = reportlistap.getReportModel().getRowData(selectedRows[0]);
                 ListFilterParameter listFilterParameter = this.buildListFilterParameter(reportData);
                 ListShowParameter parameter = this.buildListShowParameter(listFilterParameter);
                 parameter.setListFilterParameter(listFilterParameter);
@@ -73,7 +73,7 @@ public class RebateAccountRptForm extends AbstractReportFormPlugin implements Hy
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report", new Object[0]));
                     return;
                 }
-                DynamicObject chooseReportData = ((ReportList) reportlistap).getReportModel().getRowData(selectedRows[0]);
+                DynamicObject chooseReportData = reportlistap.getReportModel().getRowData(selectedRows[0]);
                 this.showAccountDetailRptForm(chooseReportData);
                 break;
             default:

@@ -67,7 +67,7 @@ public class RebateAccountRptHandle implements IReportDataHandle {
     @Override
     public void transformResult(List<IDataTransform> transCollector, ReportDataCtx ctx) {
         // 最终展示报表前的数据转换
-        List<RebateAccountParamVo> paramList = (List<RebateAccountParamVo>)ctx.getParam(RebateAccountParamVo.class.getName());
+        List<RebateAccountParamVo> paramList = ctx.getParam(RebateAccountParamVo.class.getName());
         transCollector.add(new RebateAccountRptRecordAmountTransform(ctx, paramList));
         // 拼接相关数据
         transCollector.add(new RebateAccountRptDataTransform(ctx, paramList));
@@ -79,7 +79,7 @@ public class RebateAccountRptHandle implements IReportDataHandle {
     public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
         // 块数据收集上下文
         // 一、一些参与运算的关联数据较大的场景，这里通过修改配置的过滤参数来减少参与计算的数据量
-        List<RebateAccountParamVo> paramList = (List<RebateAccountParamVo>)ctx.getParam(RebateAccountParamVo.class.getName());
+        List<RebateAccountParamVo> paramList = ctx.getParam(RebateAccountParamVo.class.getName());
         // 获取动态实体时间字段取数配置
         Map<String, String> colNameMap = getReportColConfig();
 

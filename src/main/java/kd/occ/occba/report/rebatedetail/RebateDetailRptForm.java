@@ -100,7 +100,7 @@ public class RebateDetailRptForm extends AbstractReportFormPlugin implements Hyp
 
 		// The report list must be registered as a hyperlink listener here, or clicks on the bill
 		// number never reach hyperLinkClick.
-		ReportList reportlist = (ReportList) this.getView().getControl(CTL_REPORTLISTAP);
+		ReportList reportlist = this.getView().getControl(CTL_REPORTLISTAP);
 		reportlist.addHyperClickListener(this);
 
 		this.addItemClickListeners(CTL_TOOLBARAP);
@@ -137,7 +137,7 @@ public class RebateDetailRptForm extends AbstractReportFormPlugin implements Hyp
 
 		// The selection is read before the switch but used only by the record query; the adjust
 		// button ignores it.
-		ReportList reportlistap = (ReportList) this.getView().getControl(CTL_REPORTLISTAP);
+		ReportList reportlistap = this.getView().getControl(CTL_REPORTLISTAP);
 		AbstractGrid.GridState entryState = reportlistap.getEntryState();
 		int[] selectedRows = entryState.getSelectedRows();
 
@@ -179,7 +179,7 @@ public class RebateDetailRptForm extends AbstractReportFormPlugin implements Hyp
 					this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateDetailRptForm_2", "occ-occba-report"));
 					return;
 				}
-				DynamicObject reportData = (DynamicObject) reportlistap.getReportModel().getRowData(selectedRows[0]);
+				DynamicObject reportData = reportlistap.getReportModel().getRowData(selectedRows[0]);
 
 				ListFilterParameter listFilterParameter = this.buildListFilterParameter(reportData);
 				ListShowParameter parameter = this.buildListShowParameter(listFilterParameter);
@@ -244,7 +244,7 @@ public class RebateDetailRptForm extends AbstractReportFormPlugin implements Hyp
 	private void showDetailRpt(HyperLinkClickEvent e) {
 		ReportList reportList = (ReportList) e.getSource();
 		IReportListModel reportModel = reportList.getReportModel();
-		DynamicObject rowData = (DynamicObject) reportModel.getRowData(e.getRowIndex());
+		DynamicObject rowData = reportModel.getRowData(e.getRowIndex());
 		// The bill entity's primary key is used directly as the form id to open. The bill is found
 		// again by bill number alone; if no bill has that number, getPkValue receives null.
 		String srcBillEntity = DynamicObjectUtils.getStrPkValue(rowData, "billentity");

@@ -37,7 +37,7 @@ public class RebateDetailRptHandle implements IReportDataHandle {
 
 	@Override
 	public void setupCtx(ReportDataCtx ctx) {
-		this.reportParam = (RebateDetailRptParam) ctx.getParam(RebateDetailRptParam.class.getName());
+		this.reportParam = ctx.getParam(RebateDetailRptParam.class.getName());
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class RebateDetailRptHandle implements IReportDataHandle {
 		// Every source block may keep rows with no match. Each known source entity is given its
 		// own filter, because each entity names its channel, customer, account, org and currency
 		// fields differently. Other entities are left unfiltered.
-		RebateDetailRptParam reportQueryParam = (RebateDetailRptParam) ctx.getParam(RebateDetailRptParam.class.getName());
+		RebateDetailRptParam reportQueryParam = ctx.getParam(RebateDetailRptParam.class.getName());
 		Map<String, String> colNameMap = getReportColConfig();
 
 		for (SrcBlockConf blockConf : blockCollector) {

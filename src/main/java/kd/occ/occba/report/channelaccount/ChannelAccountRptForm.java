@@ -192,7 +192,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
             // Otherwise the change is cancelled and the control is redrawn with its old value.
             List<String> keyCols = Stream.of(((String) value).split(",")).collect(Collectors.toList());
             if (!keyCols.contains("settleorgid") && !keyCols.contains("balancecustomerid")) {
-                getView().showTipNotification(ResManager.loadKDString("“汇总依据”中的结算“组织、结算客户”必选其一。", "ChannelAccountRptForm_0", "occ-occba-report", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("“汇总依据”中的结算“组织、结算客户”必选其一。", "ChannelAccountRptForm_0", "occ-occba-report"));
                 e.setCancel(true);
                 getView().updateView(key);
             }
@@ -284,7 +284,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
                 break;
             case CHECKFEEDBACK:     //发起反馈处理
                 if (selectedRows == null || selectedRows.length == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report"));
                     break;
                 }
 
@@ -292,7 +292,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
                 buildFeedBackParams(selectedRows, reportlistap, feedBackParams);
                 // When none of the selected rows qualifies, the feedback page is not opened.
                 if (CollectionUtils.isEmpty(feedBackParams)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需数据反馈。", "ChannelAccountRptForm_2", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需数据反馈。", "ChannelAccountRptForm_2", "occ-occba-report"));
                     break;
                 }
                 Map<String, Object> params = new HashMap<>(1);
@@ -305,14 +305,14 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
                 break;
             case CHECKCONFIRM:  //确认
                 if (selectedRows == null || selectedRows.length == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report"));
                     break;
                 }
                 saveCheckConfirm(selectedRows, reportlistap);
                 break;
             case CHECKCANCEL:   //取消确认
                 if (selectedRows == null || selectedRows.length == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ChannelAccountRptForm_1", "occ-occba-report"));
                     break;
                 }
                 deleteCheckConfirm(selectedRows, reportlistap);
@@ -601,18 +601,18 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
                     saveCheckConfirmLog(lstCheckLog, "A");
                 }
                 // 选中行数据确认成功
-                this.getView().showSuccessNotification(ResManager.loadKDString("数据确认成功", "ChannelAccountRptForm_5", "occ-occba-report", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("数据确认成功", "ChannelAccountRptForm_5", "occ-occba-report"));
                 // The confirmation path refreshes through the refresh operation. That reruns the
                 // query, and the cached selection is then applied again.
                 this.getView().invokeOperation("refresh");
             } else {
                 // 选中行数据已确认
-                this.getView().showTipNotification(ResManager.loadKDString("选中行数据已确认", "ChannelAccountRptForm_4", "occ-occba-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("选中行数据已确认", "ChannelAccountRptForm_4", "occ-occba-report"));
                 reportlistap.refresh();
             }
         } else {
             // 选中行数据无需数据确认
-            this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需数据确认", "ChannelAccountRptForm_3", "occ-occba-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需数据确认", "ChannelAccountRptForm_3", "occ-occba-report"));
             reportlistap.refresh();
         }
     }
@@ -668,7 +668,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
         // stored before either of the refresh calls below runs.
         getPageCache().put("selectedRows", rowStr.toString());
         if (CollectionUtils.isEmpty(srcBillNos)) {
-            this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需取消确认", "ChannelAccountRptForm_6", "occ-occba-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("选中行数据无需取消确认", "ChannelAccountRptForm_6", "occ-occba-report"));
             getView().invokeOperation("refresh");
             return;
         }
@@ -692,10 +692,10 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
             } else {
                 //保存取消确认日志
                 saveCheckConfirmLog(lstCheckLog, "B");
-                this.getView().showSuccessNotification(ResManager.loadKDString("取消确认成功", "ChannelAccountRptForm_7", "occ-occba-report", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("取消确认成功", "ChannelAccountRptForm_7", "occ-occba-report"));
             }
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("选中行数据均未确认", "ChannelAccountRptForm_8", "occ-occba-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("选中行数据均未确认", "ChannelAccountRptForm_8", "occ-occba-report"));
         }
         this.getView().invokeOperation("refresh");
     }
@@ -748,7 +748,7 @@ public final class ChannelAccountRptForm extends AbstractReportFormPlugin implem
             // The start and end dates are compared only after every required field has been
             // checked as filled, so neither date is null here.
             if (enddate.before(startDate)) {
-                getView().showTipNotification(ResManager.loadKDString("结束日期不能小于开始日期。", "ChannelAccountRptForm_9", "occ-occba-report", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("结束日期不能小于开始日期。", "ChannelAccountRptForm_9", "occ-occba-report"));
                 return false;
             }
             return true;

@@ -59,7 +59,7 @@ public class RebateAccountRptForm extends AbstractReportFormPlugin implements Hy
         switch (evt.getItemKey()) {
             case BTN_QUERYRECORD:
                 if (selectedRows == null || selectedRows.length == 0 || selectedRows.length > 1) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report"));
                     return;
                 }
                 DynamicObject reportData = reportlistap.getReportModel().getRowData(selectedRows[0]);
@@ -70,7 +70,7 @@ public class RebateAccountRptForm extends AbstractReportFormPlugin implements Hy
                 break;
             case BTN_QUERYBILLACCOUNTRECORD:
                 if (selectedRows == null || selectedRows.length == 0 || selectedRows.length > 1) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "RebateAccountRptForm_0", "occ-occba-report"));
                     return;
                 }
                 DynamicObject chooseReportData = reportlistap.getReportModel().getRowData(selectedRows[0]);
@@ -240,12 +240,12 @@ public class RebateAccountRptForm extends AbstractReportFormPlugin implements Hy
         FilterInfo filterInfo = queryParam.getFilter();
         Date date = (Date) filterInfo.getValue("begindate");
         if (date == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择开始日期。", "RebateAccountRptForm_1", "occ-occba-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择开始日期。", "RebateAccountRptForm_1", "occ-occba-report"));
             return false;
         } else {
             date = (Date) filterInfo.getValue("enddate");
             if (date == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择结束日期。", "RebateAccountRptForm_2", "occ-occba-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择结束日期。", "RebateAccountRptForm_2", "occ-occba-report"));
                 return false;
             } else {
                 return true;

@@ -403,7 +403,7 @@ public class RebateAccountRptHandle implements IReportDataHandle {
             ds.close();
             maxDetailCnt = maxDetailCnt - ids.size();
             if(maxDetailCnt <= 0){
-                throw new KDBizException(ResManager.loadKDString("参与运算数据过大，请修改查询条件", "RebateAccountRptHandle_0", "occ-occba-report", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("参与运算数据过大，请修改查询条件", "RebateAccountRptHandle_0", "occ-occba-report"));
             }
             billIds.addAll(ids);
         }

@@ -182,7 +182,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
                 QFilter filter = new QFilter("saleorgid", "=", param.getOrgId());
                 filter.and("balancechannelid", "=", param.getChannelId());
                 filter.and("customerid", "=", param.getCustomerId());
-                filter.and(StringUtils.join(".", new Object[]{"recentryentity", "accounttypeid"}), "=", param.getAccountTypeId());
+                filter.and(StringUtils.join(".", "recentryentity", "accounttypeid"), "=", param.getAccountTypeId());
                 filter.and("settlecurrencyid", "=", param.getCurrencyId());
                 filter.and("billstatus", "not in", new String[]{"A", "B"});
                 totalFilter.or(filter);
@@ -199,7 +199,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
             // If no entries are found, the filter matches nothing instead of leaving the query
             // unfiltered.
             if (entryIds.size() > 0) {
-                totalFilter = new QFilter(StringUtils.join(".", new Object[]{"recentryentity", "id"}), "in", entryIds);
+                totalFilter = new QFilter(StringUtils.join(".", "recentryentity", "id"), "in", entryIds);
             } else {
                 totalFilter = new QFilter("1", "!=", 1);
             }

@@ -119,7 +119,7 @@ public class RebateDetailRptDataTransform implements IDataTransform {
         QFilter filter = new QFilter("saleorgid", "=", reportParam.getOrgId());
         filter.and("balancechannelid", "=", reportParam.getChannelId());
         filter.and("customerid", "=", reportParam.getCustomerId());
-        filter.and(StringUtils.join(".", new Object[]{"recentryentity", "accounttypeid"}), "=", reportParam.getAccountTypeId());
+        filter.and(StringUtils.join(".", "recentryentity", "accounttypeid"), "=", reportParam.getAccountTypeId());
         filter.and("settlecurrencyid", "=", reportParam.getCurrencyId());
         filter.and("billstatus", "not in", new String[]{"A", "B"});
         return QueryServiceHelper.queryDataSet(RebateDetailRptDataTransform.class.getName(),

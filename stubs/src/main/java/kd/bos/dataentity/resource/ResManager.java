@@ -9,8 +9,4 @@ public class ResManager {
 	public static String loadKDString(String text, String key, String resource) {
 		return text;
 	}
-
-	public static String loadKDString(String text, String key, String resource, Object... args) {
-		return args.length == 0 ? text : String.format(text, args);
-	}
 }

@@ -311,35 +311,35 @@ public final class BusinessAccountRptForm extends AbstractReportFormPlugin imple
         DynamicObject data = this.getModel().getDataEntity();
 
         // 将表头上的查询参数，存在到ReportQueryParam中
-        BusinessAccountRptParam channelAccountRptParam = new BusinessAccountRptParam();
-        channelAccountRptParam.setSettleOrgIdList(RptUtil.getBaseDataLongIds(this.getView(), "settleorgid_h"));
-        channelAccountRptParam.setSettleChannelIdList(RptUtil.getBaseDataLongIds(this.getView(), "balancechannelid_h"));
-        channelAccountRptParam.setSettleCustomerIdList(RptUtil.getBaseDataLongIds(this.getView(), "balancecustomerid_h"));
+        BusinessAccountRptParam businessAccountRptParam = new BusinessAccountRptParam();
+        businessAccountRptParam.setSettleOrgIdList(RptUtil.getBaseDataLongIds(this.getView(), "settleorgid_h"));
+        businessAccountRptParam.setSettleChannelIdList(RptUtil.getBaseDataLongIds(this.getView(), "balancechannelid_h"));
+        businessAccountRptParam.setSettleCustomerIdList(RptUtil.getBaseDataLongIds(this.getView(), "balancecustomerid_h"));
         DynamicObjectCollection channelColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("balancechannelid_h");
         /* 获取渠道对应的客户存到map中
          */
         Map<Long, Long> settleCustomerIdMap = channelColl.stream().collect(Collectors.toMap(o -> DynamicObjectUtils.getPkValue(o.getDynamicObject("fbasedataid"), "customer"), o -> DynamicObjectUtils.getPkValue(o.getDynamicObject("fbasedataid")), (r1, r2) -> r1));
-        channelAccountRptParam.setSettleCustomerIdMap(settleCustomerIdMap);
-        channelAccountRptParam.setAccountTypeIdList(RptUtil.getBaseDataLongIds(this.getView(), "accountypeid_h"));
+        businessAccountRptParam.setSettleCustomerIdMap(settleCustomerIdMap);
+        businessAccountRptParam.setAccountTypeIdList(RptUtil.getBaseDataLongIds(this.getView(), "accountypeid_h"));
 
-        channelAccountRptParam.setCurrencyId(DynamicObjectUtils.getPkValue(data, "currencyid_h"));
+        businessAccountRptParam.setCurrencyId(DynamicObjectUtils.getPkValue(data, "currencyid_h"));
         Date fromDate = RptUtil.getShortDate(data.getDate("startdate"));
-        channelAccountRptParam.setFromDate(fromDate);
+        businessAccountRptParam.setFromDate(fromDate);
         // Unlike the start date, the end date is passed with an extra argument of 1 to
         // RptUtil.getShortDate.
         Date toDate = RptUtil.getShortDate(data.getDate("enddate"), 1);
-        channelAccountRptParam.setToDate(toDate);
+        businessAccountRptParam.setToDate(toDate);
         // 只显示总行数
-        channelAccountRptParam.setOnlyShowRowCount(data.getBoolean("onlyshowrowcount"));
+        businessAccountRptParam.setOnlyShowRowCount(data.getBoolean("onlyshowrowcount"));
 
         // The parameter object is stored before the previous period and origin flags are set.
         // Because the map holds the same reference, the later setters are still seen by the query.
-        param.getCustomParam().put(BusinessAccountRptParam.class.getName(), channelAccountRptParam);
+        param.getCustomParam().put(BusinessAccountRptParam.class.getName(), businessAccountRptParam);
 
         // 获取上一期间的值
-        channelAccountRptParam.setPreviousPeriodId(this.getPreviousPeriodId());
-        channelAccountRptParam.setFromPurRpt(this.isFromPurRpt());
-        return channelAccountRptParam;
+        businessAccountRptParam.setPreviousPeriodId(this.getPreviousPeriodId());
+        businessAccountRptParam.setFromPurRpt(this.isFromPurRpt());
+        return businessAccountRptParam;
     }
 
     /**

@@ -14,11 +14,11 @@ public final class ChannelAccountRptQuery extends AbstractReportQuery {
         // The custom parameter must already hold a ChannelAccountRptParam under its class name, or
         // the head filters are written to a null reference.
         ReportQueryParam queryParam = super.getQueryParam();
-        ChannelAccountRptParam rtpParam = (ChannelAccountRptParam) queryParam.getCustomParam()
+        ChannelAccountRptParam rptParam = (ChannelAccountRptParam) queryParam.getCustomParam()
             .get(ChannelAccountRptParam.class.getName());
         // The head filters are stored on the shared parameter object, so later steps that read it
         // see them.
-        rtpParam.setHeadFilters(queryParam.getFilter().getHeadFilters());
+        rptParam.setHeadFilters(queryParam.getFilter().getHeadFilters());
         return queryParam;
     }
 }

@@ -37,7 +37,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
             "accout", "billentity", "sourcebillno"};
 
     //参与统计的交易类型
-    private static final String[] translation = new String[]{"A", "C", "D", "E", "F", "H", "I", "J"};
+    private static final String[] transaction = new String[]{"A", "C", "D", "E", "F", "H", "I", "J"};
 
     List<RebateAccountParamVo> paramList;
 
@@ -58,7 +58,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
     @Override
     public DataSet doTransform(DataSet srcData) {
         DataSet recordDataSet = queryRecordDataSet(paramList);
-        srcData = dealBillAndRecordDateSet(srcData,recordDataSet);
+        srcData = dealBillAndRecordDataSet(srcData,recordDataSet);
         // Grouping uses the display keys as reduced in the constructor, so rows of different bills
         // for the same account collapse into one row.
         GroupbyDataSet resultGroupbyDataSet = srcData.groupBy(showKeyCols.toArray(new String[showKeyCols.size()]));
@@ -87,7 +87,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
         return srcData;
     }
 
-    private DataSet dealBillAndRecordDateSet(DataSet srcData,DataSet recordDataSet){
+    private DataSet dealBillAndRecordDataSet(DataSet srcData,DataSet recordDataSet){
         String[] names = srcData.getRowMeta().getFieldNames();
         List<String> nameList = new ArrayList<>(Arrays.asList(names));
         // Any existing record amount columns are left out of the selection so that the joined flow
@@ -272,7 +272,7 @@ public class RebateAccountRptRecordAmountTransform implements IDataTransform {
         }
         //未达到300，可能存在剩余
         getBillIds("occba_flowrecord", "", billIds, paramFilter);
-        QFilter totalFilter = new QFilter("transaction", "in", translation);
+        QFilter totalFilter = new QFilter("transaction", "in", transaction);
 
         // Only records with receivechannel equal to zero are counted.
         totalFilter = totalFilter.and("receivechannel", "=", 0L);

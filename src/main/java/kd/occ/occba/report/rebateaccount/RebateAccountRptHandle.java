@@ -154,8 +154,6 @@ public class RebateAccountRptHandle implements IReportDataHandle {
         for (RebateAccountParamVo reportQueryParam : paramList) {
             QFilter filter = new QFilter("org", "=", reportQueryParam.getOrgId());
             filter.and("type", "=", reportQueryParam.getPoolType());
-            // Long.valueOf on a String id throws NumberFormatException if the parameter holds a
-            // non-numeric value.
             filter.and("channel", "=", Long.valueOf(reportQueryParam.getChannelId()));
             filter.and("customer", "=", Long.valueOf(reportQueryParam.getCustomerId()));
             filter.and("setcurrency", "=", Long.valueOf(reportQueryParam.getCurrencyId()));

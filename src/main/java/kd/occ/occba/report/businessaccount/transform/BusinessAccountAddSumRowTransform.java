@@ -3,7 +3,7 @@ package kd.occ.occba.report.businessaccount.transform;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
-import kd.occ.occba.report.channelaccount.transform.func.LineTypeFilterFunc;
+import kd.occ.occba.report.businessaccount.transform.func.LineTypeFilterFunc;
 
 /**
  * 业务账户报表，加合计行后按行类型过滤
